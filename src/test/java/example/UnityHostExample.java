@@ -118,6 +118,7 @@ public class UnityHostExample {
     }
 
     private void webDialog() throws Exception {
+        // Without a prefix the callback answers false: no URL starts with NUL.
         String overrideOn = System.getProperty("overrideOn", "\0");
         String closeOn = System.getProperty("closeOn", "\0");
         WebViewCallbackHandler handler = new WebViewCallbackHandler();

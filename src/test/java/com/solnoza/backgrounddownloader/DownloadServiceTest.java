@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class DownloadServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        // Serves each path as its own bytes; names starting with "missing" get 404.
+        // Serves each path as its own bytes; a path holding "missing" gets 404.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
