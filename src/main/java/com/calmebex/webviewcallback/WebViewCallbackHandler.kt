@@ -83,9 +83,10 @@ class WebViewCallbackHandler {
             view: WebView,
             request: WebResourceRequest
         ): WebResourceResponse? {
-            // Requests run off the UI thread, so closing the dialog is posted back to it
+            // Requests run off the UI thread, so closing this web view's own dialog is posted back
+            // to it
             if (callback.shouldInterceptRequest(request.url.toString())) {
-                activity.runOnUiThread { this@WebViewCallbackHandler.closeWebView() }
+                activity.runOnUiThread { dialog.dismiss() }
             }
             // The request still goes through the default handling even when the dialog is being
             // closed.

@@ -2,8 +2,9 @@
  * Downloads a list of files in parallel into the app's external files directory, showing a
  * foreground progress notification and reporting each result to a Unity object. onStartCommand
  * reads the file names, base URL, optional suffix and subfolder from the intent, resets the
- * counters and submits one downloadFile task per name to a three-thread pool. Each task ends in
- * the synchronized onSingleDownloadComplete. That method records success through
+ * counters unless a batch is still running, adds the names to the total and submits one
+ * downloadFile task per name to a three-thread pool. Each task ends in the synchronized
+ * onSingleDownloadComplete. That method records success through
  * DownloadServiceHelper, updates the shared counters and notification, and after the last file
  * posts a completion notification and stops the service. onCreate must run first because it builds
  * the channel, the tap intent and the pool that everything else uses.
@@ -46,8 +47,9 @@ public class DownloadService extends Service {
 
     private static final String CHANNEL_ID = "DownloadChannel";
     /**
-     * Shared by the pool threads; they change only inside the synchronized
-     * onSingleDownloadComplete and are reset by each start command.
+     * Shared by the pool threads; they change only under this service's lock, in the synchronized
+     * onSingleDownloadComplete and in each start command, which resets them only when no batch is
+     * running.
      */
     private int totalCount;
     private int completedCount;
@@ -143,10 +145,16 @@ public class DownloadService extends Service {
             }
 
             // Completion is detected when completedCount reaches this total; for example, three
-            // names need three calls to onSingleDownloadComplete.
-            totalCount = urls.size();
-            completedCount = 0;
-            successCount = 0;
+            // names need three calls to onSingleDownloadComplete. A command that arrives while a
+            // batch is running adds its names to that batch.
+            synchronized (this) {
+                if (!isDeaultNotifyShowed) {
+                    totalCount = 0;
+                    completedCount = 0;
+                    successCount = 0;
+                }
+                totalCount += urls.size();
+            }
             maybeShowProgressNotification();
 
             final String target_path = intent.getStringExtra("destinationFolder");
@@ -242,19 +250,18 @@ public class DownloadService extends Service {
             int totalSize = connection.getContentLength();
             // For error statuses such as 404, getInputStream throws, and the file is counted as
             // failed.
-            InputStream in = connection.getInputStream();
-
             // Subfolders are not created here, so opening the file fails if the target folder does
-            // not exist yet.
-            FileOutputStream out = new FileOutputStream(filePath);
-
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            // not exist yet. The streams and the connection are closed on every path.
+            try (InputStream in = connection.getInputStream();
+                 FileOutputStream out = new FileOutputStream(filePath)) {
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                connection.disconnect();
             }
-            out.close();
-            in.close();
             success = true;
 
         } catch (Exception e) {

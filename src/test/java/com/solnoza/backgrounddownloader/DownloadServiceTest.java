@@ -15,10 +15,14 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -35,13 +39,21 @@ public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String dlUrl;
+    private final CountDownLatch releaseSlow = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
-        // Serves each path as its own bytes; a path holding "missing" gets 404.
+        // Serves each path as its own bytes; a path holding "missing" gets 404, one holding "slow"
+        // waits for releaseSlow.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            try {
+                if (path.contains("slow")) releaseSlow.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = path.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -53,6 +65,7 @@ public class DownloadServiceTest {
 
     @After
     public void stopServer() {
+        releaseSlow.countDown();
         server.stop(0);
         DownloadServiceHelper.setAppInForeground(app, true);
     }
@@ -62,10 +75,14 @@ public class DownloadServiceTest {
         DownloadServiceHelper.startDownloadService(app, names, dlUrl, ".bin", folder, "Loader", message);
         Intent intent = shadowOf(app).getNextStartedService();
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private static List<String> unityMessages() {
@@ -109,6 +126,23 @@ public class DownloadServiceTest {
 
         DownloadServiceHelper.clearResults(app);
         assertEquals("{}", DownloadServiceHelper.getAllResults(app));
+    }
+
+    @Test
+    public void commandDuringABatchJoinsItsCount() throws Exception {
+        DownloadServiceHelper.startDownloadService(app, new String[] {"slow"}, dlUrl, null, null, "Loader", null);
+        DownloadService service = Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        DownloadServiceHelper.startDownloadService(app, new String[] {"a"}, dlUrl, null, null, "Loader", null);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        waitFor(() -> !unityMessages().isEmpty());
+        releaseSlow.countDown();
+        waitFor(() -> unityMessages().size() == 3);
+
+        assertEquals(List.of("Loader.OnDownloadComplete {\"result\":\"true\",\"filename\":\"a\"}",
+                "Loader.OnDownloadComplete {\"result\":\"true\",\"filename\":\"slow\"}",
+                "Loader.OnDownloadComplete {\"result\":\"2\",\"filename\":\"done\"}"), unityMessages());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
