@@ -66,7 +66,7 @@ public class DownloadService extends Service {
      * Set once startForeground has been called, so a later start command in the same batch reuses
      * that notification; cleared when every file has finished.
      */
-    private boolean isDeaultNotifyShowed = false;
+    private boolean isDefaultNotifyShowed = false;
 
     /**
      * Localized texts loaded in onStartCommand; downloadProgressStr is used as a format string
@@ -148,7 +148,7 @@ public class DownloadService extends Service {
             // names need three calls to onSingleDownloadComplete. A command that arrives while a
             // batch is running adds its names to that batch.
             synchronized (this) {
-                if (!isDeaultNotifyShowed) {
+                if (!isDefaultNotifyShowed) {
                     totalCount = 0;
                     completedCount = 0;
                     successCount = 0;
@@ -336,7 +336,7 @@ public class DownloadService extends Service {
      * example 2 when two of three files succeeded.
      */
     private void onAllDownloadsComplete() {
-        isDeaultNotifyShowed = false;
+        isDefaultNotifyShowed = false;
         // 全て終わったときに呼ばれる
         sendUnityCallback("done", String.valueOf(successCount));
         // Foreground is dropped first so the ongoing progress entry disappears and only the
@@ -347,13 +347,13 @@ public class DownloadService extends Service {
     }
 
     private void maybeShowProgressNotification() {
-        if(!isDeaultNotifyShowed)
+        if(!isDefaultNotifyShowed)
         {
             // Runs only while no batch has shown it, so repeated start commands do not restart the
             // foreground notification.
             startForeground(NOTIFY_ID_PROGRESS, createProgressNotification(preparingDownloadsStr));
         }
-        isDeaultNotifyShowed = true;
+        isDefaultNotifyShowed = true;
     }
 
     private Notification createProgressNotification(String text) {
