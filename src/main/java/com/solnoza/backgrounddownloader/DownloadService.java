@@ -247,7 +247,6 @@ public class DownloadService extends Service {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
-            int totalSize = connection.getContentLength();
             // For error statuses such as 404, getInputStream throws, and the file is counted as
             // failed.
             // Subfolders are not created here, so opening the file fails if the target folder does
