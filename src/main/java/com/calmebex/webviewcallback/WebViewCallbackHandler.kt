@@ -38,8 +38,7 @@ class WebViewCallbackHandler {
 
     fun openWebViewDialogWithUnity(url: String, callback: WebViewCallback) {
         Log.d(tag, "openWebViewDialogWithUnity")
-        val unityPlayer = UnityPlayer.currentActivity
-        openWebViewDialog(unityPlayer, url, callback)
+        openWebViewDialog(UnityPlayer.currentActivity, url, callback)
     }
 
     fun openWebViewDialog(activity: Activity, url: String, callback: WebViewCallback) {
@@ -57,7 +56,7 @@ class WebViewCallbackHandler {
             webView.settings.javaScriptEnabled = true
 
 
-            webView.webViewClient = createWebViewClient(activity, callback, mainDialog!!)
+            webView.webViewClient = createWebViewClient(activity, callback, dialog)
             webView.loadUrl(url)
 
             dialog.setContentView(webView)
